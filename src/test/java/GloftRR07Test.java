@@ -40,7 +40,8 @@ public class GloftRR07Test {
 	}
 
 	static Player player(int slot) {
-		return players() == null ? null : players()[slot];
+		Player[] players = players();
+		return players == null ? null : players[slot];
 	}
 
 	static void press(int... keys) {
