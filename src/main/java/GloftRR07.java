@@ -120,9 +120,9 @@ public final class GloftRR07 extends MIDlet implements Runnable {
 					GameScreen.soundStartTime = System.currentTimeMillis();
 
 					Player player = players[playerIndex];
-					// Above REALIZED (200) means PREFETCHED or STARTED; deallocating first resets
-					// it before start.
-					if (player.getState() > 200)
+					// Above REALIZED means PREFETCHED or STARTED; deallocating first resets it
+					// before start.
+					if (player.getState() > Player.REALIZED)
 						player.deallocate();
 
 					player = players[playerIndex];
