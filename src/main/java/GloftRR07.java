@@ -125,8 +125,6 @@ public final class GloftRR07 extends MIDlet implements Runnable {
 					if (player.getState() > Player.REALIZED)
 						player.deallocate();
 
-					player = players[playerIndex];
-					System.currentTimeMillis();
 					player.start();
 
 					currentPlayer = playerIndex;
