@@ -75,10 +75,9 @@ public final class GloftRR07 extends MIDlet implements Runnable {
 		if (++writeIndex == 4)
 			writeIndex = 0;
 		// Wake the consumer only on the empty-to-one step, since it waits only while the queue is
-		// empty. Static synchronized methods lock GloftRR07.class, the same monitor getClass()
-		// returns here.
+		// empty. Static synchronized methods lock GloftRR07.class.
 		if (++queueSize == 1)
-			instance.getClass().notifyAll();
+			GloftRR07.class.notifyAll();
 		return true;
 	}
 
@@ -86,7 +85,7 @@ public final class GloftRR07 extends MIDlet implements Runnable {
 	private static synchronized boolean nextCommand() {
 		while (queueSize == 0) {
 			try {
-				instance.getClass().wait();
+				GloftRR07.class.wait();
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
