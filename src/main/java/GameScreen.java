@@ -42,10 +42,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public final void cleanup() {
 		running = false;
-		// offerCommand drops commands while sound is off or hidden, but op code 2 must reach
-		// the sound thread so that it stops its player and ends.
-		soundEnabled = true;
-		soundSuspended = false;
 		GloftRR07.offerCommand(2, 0);
 	}
 

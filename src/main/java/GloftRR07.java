@@ -55,8 +55,9 @@ public final class GloftRR07 extends MIDlet implements Runnable {
 	}
 
 	public static final boolean offerCommand(int opCode, int playerIndex) {
-		// While sound is off or suspended, commands are dropped.
-		if (GameScreen.soundEnabled && !GameScreen.soundSuspended)
+		// While sound is off or suspended, commands are dropped, but the stop command (2) must
+		// reach the sound thread so that it ends.
+		if (opCode == 2 || GameScreen.soundEnabled && !GameScreen.soundSuspended)
 			return enqueueCommand(opCode, playerIndex);
 		return false;
 	}
